@@ -1,0 +1,49 @@
+package com.downloader.mobialldownloader;
+
+import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.util.Objects;
+
+public class WTF_Service extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboardManager != null) {
+            // Opens the home screen when a supported video link is copied
+            clipboardManager.addPrimaryClipChangedListener(() -> {
+                // Any failure here is swallowed and that clipboard change is ignored. That covers
+                // a null clip, a non-text item whose getText is null, or an empty clip.
+                try {
+                    ClipData clipData = clipboardManager.getPrimaryClip();
+                    Objects.requireNonNull(clipData);
+                    String text;
+                    text = clipData.getItemAt(0).getText().toString();
+                    if (text.startsWith("https://www.facebook.com") || text.startsWith("https://www.instagram.com") ||
+                            text.startsWith("https://www.dailymotion.com") || text.startsWith("https://twitter.com") ||
+                            text.startsWith("https://vimeo.com") || text.startsWith("https://l.likee")) {
+                        Intent heloss = new Intent(getApplicationContext(), HomeActivity.class);
+                        heloss.putExtra("url", text);
+                        // Starting an activity from a service context requires a new task.
+                        heloss.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(heloss);
+                    }
+                } catch (Exception e) {
+                }
+            });
+        }
+        // After the system kills the service it recreates it; the intent may then be null, and
+        // this method never reads it.
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
