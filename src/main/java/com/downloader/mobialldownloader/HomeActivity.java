@@ -463,10 +463,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             try {
 
 
-                // Matches against the ClipData's string form, which includes the clip text. A null
-                // clip makes requireNonNull throw, and that is swallowed, so the field is left
-                // unchanged.
-                if (Objects.requireNonNull(clipboard.getPrimaryClip()).toString().contains("www.facebook.com") || Objects.requireNonNull(clipboard.getPrimaryClip()).toString().contains("www.instagram.com") || Objects.requireNonNull(clipboard.getPrimaryClip()).toString().contains("daiymotion.com") || Objects.requireNonNull(clipboard.getPrimaryClip()).toString().contains("likee.com") || Objects.requireNonNull(clipboard.getPrimaryClip()).toString().contains("vimeo.com") || Objects.requireNonNull(clipboard.getPrimaryClip()).toString().contains("twitter.com")) {
+                // Matches against the clip's text (the ClipData's string form hides it on newer
+                // Android). A clip without text makes requireNonNull throw, and that is swallowed,
+                // so the field is left unchanged.
+                if (Objects.requireNonNull(clipboard.getText()).toString().contains("www.facebook.com") || Objects.requireNonNull(clipboard.getText()).toString().contains("www.instagram.com") || Objects.requireNonNull(clipboard.getText()).toString().contains("dailymotion.com") || Objects.requireNonNull(clipboard.getText()).toString().contains("likee.com") || Objects.requireNonNull(clipboard.getText()).toString().contains("vimeo.com") || Objects.requireNonNull(clipboard.getText()).toString().contains("twitter.com")) {
 
                     etSearch.setText(clipboard.getText().toString());
 
@@ -650,7 +650,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    public String getFilenameFromURL(final String url) {
+    public static String getFilenameFromURL(final String url) {
         try {
             return "" + new File(new URL(url).getPath()).getName();
         } catch (final MalformedURLException e) {
@@ -924,7 +924,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     public void DownloadFile(final String videoUrl) {
 
-        final Intent intent = new Intent(context, FbDownloadService.class);
+        final Intent intent = new Intent(context, DownloadService.class);
         final Bundle bundle = new Bundle();
         bundle.putString("url", videoUrl);
         intent.putExtras(bundle);

@@ -28,7 +28,7 @@ public class WTF_Service extends Service {
                             text.startsWith("https://www.dailymotion.com") || text.startsWith("https://twitter.com") ||
                             text.startsWith("https://vimeo.com") || text.startsWith("https://l.likee")) {
                         Intent heloss = new Intent(getApplicationContext(), HomeActivity.class);
-                        heloss.putExtra("url", text);
+                        heloss.putExtra(Intent.EXTRA_TEXT, text);
                         // Starting an activity from a service context requires a new task.
                         heloss.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(heloss);

@@ -171,6 +171,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.MyViewHolder> {
                     // Example: typing "clip" gives <public Downloads>/<app_name>/clip.mp4, so the
                     // user types no extension.
                     File to = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + mContext.getResources().getString(R.string.app_name) + "/" + etNewName.getText().toString() + ".mp4");
+                    // Only downloads below Android R create the Downloads/<app_name> folder.
+                    to.getParentFile().mkdirs();
                     // An existing file is never overwritten.
                     if (!to.exists()) {
                         // renameTo reports failure by returning false rather than throwing.

@@ -1,0 +1,80 @@
+/*
+ * Small working replacement for KProgressHUD, which no registry here serves: a dialog with the
+ * platform's spinner and the two labels, shown by show() and closed by dismiss().
+ */
+package com.kaopiz.kprogresshud;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+public class KProgressHUD {
+
+    public enum Style { SPIN_INDETERMINATE }
+
+    private final Dialog dialog;
+    private final TextView label;
+    private final TextView detailsLabel;
+
+    private KProgressHUD(Context context) {
+        dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER);
+        layout.setPadding(48, 48, 48, 48);
+        label = new TextView(context);
+        detailsLabel = new TextView(context);
+        layout.addView(new ProgressBar(context));
+        layout.addView(label);
+        layout.addView(detailsLabel);
+        dialog.setContentView(layout);
+    }
+
+    public static KProgressHUD create(Context context) {
+        return new KProgressHUD(context);
+    }
+
+    /** The platform spinner is the only style. */
+    public KProgressHUD setStyle(Style style) {
+        return this;
+    }
+
+    public KProgressHUD setLabel(String text) {
+        label.setText(text);
+        return this;
+    }
+
+    public KProgressHUD setDetailsLabel(String text) {
+        detailsLabel.setText(text);
+        return this;
+    }
+
+    public KProgressHUD setCancellable(boolean cancellable) {
+        dialog.setCancelable(cancellable);
+        return this;
+    }
+
+    /** The platform spinner keeps its own speed. */
+    public KProgressHUD setAnimationSpeed(int scale) {
+        return this;
+    }
+
+    public KProgressHUD setDimAmount(float dimAmount) {
+        dialog.getWindow().setDimAmount(dimAmount);
+        return this;
+    }
+
+    public KProgressHUD show() {
+        dialog.show();
+        return this;
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+}
