@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkDownloadTest {
@@ -115,6 +118,16 @@ public class LinkDownloadTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(100, notification.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals("100%", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDownloadThatFailsLeavesNoFileAndSaysSo() throws Exception {
+        Intent intent = new Intent().putExtra("url", web.url("/v/missing.mp4"));
+        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+        until(() -> shadowOf(service).isStoppedBySelf());
+        assertFalse(new File(DownloadService.getVideoFolder(service), "missing.mp4").exists());
+        Notification notification = shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Download failed", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     private RecyclerView qualities(String link) throws InterruptedException {
