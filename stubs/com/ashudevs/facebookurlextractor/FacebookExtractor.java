@@ -32,9 +32,11 @@ public abstract class FacebookExtractor {
             try {
                 Document page = Jsoup.connect(link).get();
                 url = page.select("meta[property=og:video], meta[property=og:video:url]").attr("content");
-                Matcher matcher = SOURCE.matcher(page.html());
-                if (url.isEmpty() && matcher.find()) {
-                    url = matcher.group(1).replace("\\/", "/");
+                if (url.isEmpty()) {
+                    Matcher matcher = SOURCE.matcher(page.html());
+                    if (matcher.find()) {
+                        url = matcher.group(1).replace("\\/", "/");
+                    }
                 }
             } catch (Exception e) {
                 error = String.valueOf(e.getMessage());
