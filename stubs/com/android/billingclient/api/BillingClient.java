@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play billing, which no registry here serves and which is not rebuilt. It
- * answers every purchase unpaid; only a test's own call to setPaidForTest can make it answer paid.
+ * answers every purchase unpaid.
  */
 package com.android.billingclient.api;
 
@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -20,20 +19,14 @@ public class BillingClient {
         void onPurchasesUpdated(int responseCode, List<String> purchasedSkus);
     }
 
-    private static boolean paid = false;
     private final PurchasesUpdatedListener listener;
 
     public BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
-    public static void setPaidForTest(boolean isPaid) {
-        paid = isPaid;
-    }
-
     /** Answers on the main thread, as Play billing does. */
     public void launchBillingFlow(Activity activity, String sku) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onPurchasesUpdated(
-                paid ? OK : USER_CANCELED, paid ? Collections.singletonList(sku) : null));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onPurchasesUpdated(USER_CANCELED, null));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -39,11 +40,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -211,18 +218,30 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void removeAdsStaysUnpaidWithTheBillingStandInUntilATestMakesItPaid() {
+    public void removeAdsStaysUnpaidWithTheBillingStandIn() {
         HomeActivity home = home(null);
         buyRemoveAds(home);
         assertEquals("Purchase not completed", ShadowToast.getTextOfLatestToast());
         assertFalse(Utils.isInAppPurchased(home));
+    }
 
-        BillingClient.setPaidForTest(true);
-        try {
-            buyRemoveAds(home);
-        } finally {
-            BillingClient.setPaidForTest(false);
+    /** Makes the billing stand-in answer paid, for the one test that declares it. */
+    @Implements(BillingClient.class)
+    public static class ShadowPaidBillingClient {
+        @RealObject
+        private BillingClient billingClient;
+
+        @Implementation
+        protected void launchBillingFlow(Activity activity, String sku) {
+            ReflectionHelpers.<BillingClient.PurchasesUpdatedListener>getField(billingClient, "listener")
+                    .onPurchasesUpdated(BillingClient.OK, Collections.singletonList(sku));
         }
+    }
+
+    @Test
+    @Config(shadows = ShadowPaidBillingClient.class)
+    public void aPaidRemoveAdsIsStoredAndHidesTheAds() {
+        buyRemoveAds(home(null));
         assertTrue(prefs().getBoolean("removed_ads", false));
         HomeActivity adFree = home(null);
         assertEquals(View.GONE, adFree.findViewById(R.id.banner_container).getVisibility());

@@ -85,22 +85,27 @@ public class LinkDownloadTest {
         assertEquals("likee video", download());
     }
 
-    private void tweet(String answer) {
+    private void tweet(HomeActivity home, String id, String answer) {
         web.pages.put("/twittervideodownloadv2/index.php", new MockResponse().setBody(answer));
-        HomeActivityTest.download(home(null), "https://twitter.com/someone/status/1234567?s=20");
+        HomeActivityTest.download(home, "https://twitter.com/someone/status/" + id + "?s=20");
     }
 
     @Test
-    public void twitterLinkSendsTheTweetIdAndSavesTheLastVideo() throws Exception {
+    public void twitterLinksSendTheTweetIdAndSaveTheLastVideoEachTimeOnOneHomeScreen() throws Exception {
         web.page("/v/t2.mp4", "tweet video");
-        tweet("{\"videos\":[{\"type\":\"video\",\"url\":\"" + web.url("/v/t1.mp4") + "\"},"
+        web.page("/v/t3.mp4", "second tweet video");
+        HomeActivity home = home(null);
+        tweet(home, "1234567", "{\"videos\":[{\"type\":\"video\",\"url\":\"" + web.url("/v/t1.mp4") + "\"},"
                 + "{\"type\":\"video\",\"url\":\"" + web.url("/v/t2.mp4") + "\"}]}");
         assertEquals("tweet video", download());
         assertEquals("id=1234567", web.requests.get("/twittervideodownloadv2/index.php").getBody().readUtf8());
+        tweet(home, "7654321", "{\"videos\":[{\"type\":\"video\",\"url\":\"" + web.url("/v/t3.mp4") + "\"}]}");
+        assertEquals("second tweet video", download());
+        assertEquals("id=7654321", web.requests.get("/twittervideodownloadv2/index.php").getBody().readUtf8());
 
-        tweet("{\"videos\":[{\"type\":\"image\",\"url\":\"" + web.url("/v/t.jpg") + "\"}]}");
+        tweet(home, "1", "{\"videos\":[{\"type\":\"image\",\"url\":\"" + web.url("/v/t.jpg") + "\"}]}");
         toast("Image not supported");
-        tweet("{\"videos\":[]}");
+        tweet(home, "2", "{\"videos\":[]}");
         toast("No media found");
     }
 

@@ -36,10 +36,11 @@ public class CommonClassForAPI {
         return commonClassForAPI;
     }
 
+    /** Delivers the answer to the observer's methods, so that one observer serves every call. */
     public void callTwitterApi(final DisposableObserver<TwitterResponse> observer, String url, String tweetId) {
         apiServices.callTwitter(url, tweetId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(observer);
+                .subscribe(observer::onNext, observer::onError, observer::onComplete);
     }
 }
