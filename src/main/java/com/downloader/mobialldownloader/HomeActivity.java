@@ -234,7 +234,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         super.onNewIntent(intent);
 
         // Stored in a static field so that onResume, which runs after onNewIntent, can read it.
-        // The field is never cleared, so every later onResume applies it again.
+        // onResume clears it once applied.
         receivedText = intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
@@ -445,6 +445,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             if (receivedText.contains("www.instagram.com") || receivedText.contains("likee") || receivedText.contains("vimeo.com") || receivedText.contains("twitter") || receivedText.contains("dailymotion") || receivedText.contains("facebook")) {
                 etSearch.setText(receivedText);
             }
+            receivedText = null;
         }
 
 
@@ -722,6 +723,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             }
         });
+        service.shutdown();
 
     }
 
@@ -786,7 +788,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                     customProgress.hideProgress();
                                 } catch (final Exception ex) {
                                     ex.printStackTrace();
-
+                                    customProgress.hideProgress();
+                                    Toast.makeText(context, "Download failed", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 customProgress.hideProgress();
@@ -804,6 +807,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             }
         });
+        service.shutdown();
 
 
     }
@@ -1000,7 +1004,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // read here.
         con.setInstanceFollowRedirects(false);
         con.connect();
-        con.getInputStream();
+        con.getInputStream().close();
 
         // Only 301 and 302 are followed, and each hop is a new recursive call. Other codes return
         // the current URL unchanged. A relative Location value makes new URL throw

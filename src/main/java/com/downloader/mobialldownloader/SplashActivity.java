@@ -29,14 +29,15 @@ public class SplashActivity extends AppCompatActivity {
             myAdsListener = new UnityAdsListener();
             UnityAds.addListener(myAdsListener);
 
-            // On load the ad is only shown. The move to HomeActivity then waits for the listener's
-            // finish or error callback.
+            // On load a ready ad is shown, and the move to HomeActivity then waits for the
+            // listener's finish or error callback. An ad that is not ready moves on at once.
             UnityAds.load("Interstitial", new IUnityAdsLoadListener() {
                 @Override
                 public void onUnityAdsAdLoaded(String placementId) {
                     if (!isDone) {
                         isDone = true;
                         if (UnityAds.isReady("Interstitial")) UnityAds.show(SplashActivity.this, "Interstitial");
+                        else startActivityWithDelay(500l);
                     }
                 }
 

@@ -11,12 +11,15 @@ import java.util.Objects;
 
 public class WTF_Service extends Service {
 
+    /** Added on the first start only, and removed when the service is destroyed. */
+    ClipboardManager.OnPrimaryClipChangedListener listener;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipboardManager != null) {
+        if (clipboardManager != null && listener == null) {
             // Opens the home screen when a supported video link is copied
-            clipboardManager.addPrimaryClipChangedListener(() -> {
+            listener = () -> {
                 // Any failure here is swallowed and that clipboard change is ignored. That covers
                 // a null clip, a non-text item whose getText is null, or an empty clip.
                 try {
@@ -35,11 +38,18 @@ public class WTF_Service extends Service {
                     }
                 } catch (Exception e) {
                 }
-            });
+            };
+            clipboardManager.addPrimaryClipChangedListener(listener);
         }
         // After the system kills the service it recreates it; the intent may then be null, and
         // this method never reads it.
         return Service.START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (listener != null) ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(listener);
+        super.onDestroy();
     }
 
     @Override

@@ -30,6 +30,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.codemybrainsout.ratingdialog.RatingDialog;
+import com.unity3d.ads.IUnityAdsLoadListener;
+import com.unity3d.ads.UnityAds;
 import com.downloader.mobialldownloader.browser.ActivityWebView;
 import com.downloader.mobialldownloader.fragments.SettingActivity;
 
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,6 +97,23 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(nextActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(HomeActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    /** Makes the ad stand-in report a load, while its ad is still not ready to show. */
+    @Implements(UnityAds.class)
+    public static class ShadowLoadedUnityAds {
+        @Implementation
+        protected static void load(String placementId, IUnityAdsLoadListener listener) {
+            listener.onUnityAdsAdLoaded(placementId);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLoadedUnityAds.class)
+    public void anAdThatLoadsButIsNotReadyStillLeadsHome() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(HomeActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
@@ -261,13 +281,17 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void clipboardWatcherOpensHomeWithACopiedSupportedLink() {
-        Robolectric.buildService(WTF_Service.class).create().startCommand(0, 1);
+    public void clipboardWatcherOpensHomeOnceForACopiedSupportedLinkUntilDestroyed() {
+        ServiceController<WTF_Service> watcher = Robolectric.buildService(WTF_Service.class).create().startCommand(0, 1).startCommand(0, 2);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "just words"));
         assertNull(nextActivity());
         clipboard.setPrimaryClip(ClipData.newPlainText("", "https://l.likee.video/v/abc"));
         Intent opened = nextActivity();
         assertEquals(HomeActivity.class.getName(), opened.getComponent().getClassName());
+        assertNull(nextActivity());
+        watcher.destroy();
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://l.likee.video/v/abc"));
+        assertNull(nextActivity());
         assertEquals("https://l.likee.video/v/abc", field(home(opened)));
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -175,12 +176,15 @@ public class LinkDownloadTest {
     }
 
     @Test
-    public void dailymotionPlaylistWithUnknownSizesAsksToTryAgain() throws Exception {
+    public void dailymotionPlaylistWithUnknownSizesAsksToTryAgainAndNoCloses() throws Exception {
         web.pages.put("/dm/live.mp4", new MockResponse().setChunkedBody("live", 2));
         dailymotion("x8", variant("live.mp4", "720"));
-        qualities("https://www.dailymotion.com/video/x8");
+        QualityDialogActivity dialog = (QualityDialogActivity) qualities("https://www.dailymotion.com/video/x8").getContext();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("URL may be corrupted! Try again?", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isFinishing());
     }
 
     @Test

@@ -466,6 +466,7 @@ public class QualityDialogActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
 
     }
 
@@ -478,11 +479,12 @@ public class QualityDialogActivity extends AppCompatActivity {
             @Override
             public void run() {
                 ArrayList<VideoModel> videoModels = new ArrayList<>();
+                HttpURLConnection urlConnection = null;
 
                 try {
                     URL mURL = new URL(url);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) mURL.openConnection();
+                    urlConnection = (HttpURLConnection) mURL.openConnection();
                     urlConnection.setConnectTimeout(60000);
                     BufferedReader in = new BufferedReader(new InputStreamReader(
                             urlConnection.getInputStream(), StandardCharsets.UTF_8));
@@ -536,6 +538,8 @@ public class QualityDialogActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     Log.e("TAG", "doInBackground: " + e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
 
 
@@ -561,12 +565,13 @@ public class QualityDialogActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
 
     }
 
     /**
-     * The dialog cannot be dismissed by tapping outside it. Both buttons recreate the activity,
-     * which reruns onCreate with the same intent and parses again.
+     * The dialog cannot be dismissed by tapping outside it. Yes recreates the activity, which
+     * reruns onCreate with the same intent and parses again; No closes it.
      */
     void ShowDialogExit() {
 
@@ -582,7 +587,7 @@ public class QualityDialogActivity extends AppCompatActivity {
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        QualityDialogActivity.this.recreate();
+                        QualityDialogActivity.this.finish();
 
                     }
                 });
@@ -594,7 +599,8 @@ public class QualityDialogActivity extends AppCompatActivity {
 
     /**
      * This is a blocking network request, so it must run off the main thread. It returns -1 when
-     * the server sends no length and 0 on IOException. Each call opens a new connection.
+     * the server sends no length and 0 on IOException. Each call opens a new connection and
+     * disconnects it.
      */
     public  long getFileSize(String myUrl)  {
         URLConnection conn = null;
@@ -604,6 +610,7 @@ public class QualityDialogActivity extends AppCompatActivity {
              conn = mURL.openConnection();
             conn.connect();
             long file_size = conn.getContentLength();
+            ((HttpURLConnection) conn).disconnect();
             Log.e("sasa","file_size = "+file_size);
             return file_size;
         } catch (IOException e) {

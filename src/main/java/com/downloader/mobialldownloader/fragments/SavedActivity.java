@@ -66,6 +66,7 @@ public class SavedActivity extends AppCompatActivity {
         @Override
         public void onPermissionDenied(List<String> deniedPermissions) {
             Toast.makeText(SavedActivity.this, "Permission Denied\n" + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
+            swipeRefreshLayout.setRefreshing(false);
 
         }
 
@@ -277,6 +278,7 @@ public class SavedActivity extends AppCompatActivity {
                 mRecyclerView.setAdapter(myAdapter);
             } else {
                 noVideo.setText("No video downloaded yet");
+                noVideo.setVisibility(View.VISIBLE);
                 mRecyclerView.setVisibility(View.GONE);
             }
            // Stops the swipe spinner after either branch.
