@@ -30,10 +30,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.codemybrainsout.ratingdialog.RatingDialog;
-import com.unity3d.ads.IUnityAdsLoadListener;
-import com.unity3d.ads.UnityAds;
 import com.downloader.mobialldownloader.browser.ActivityWebView;
 import com.downloader.mobialldownloader.fragments.SettingActivity;
+import com.unity3d.ads.IUnityAdsLoadListener;
+import com.unity3d.ads.UnityAds;
 
 import org.junit.Rule;
 import org.junit.Test;
