@@ -112,15 +112,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             // Both banners use the same placement and a 320x50 size. The top container is cleared
             // before adding, while the bottom one is not.
-            final BannerView banner1 = new BannerView(this, "Banner", new UnityBannerSize(320, 50));
-            banner1.load();
+            final BannerView topBanner = new BannerView(this, "Banner", new UnityBannerSize(320, 50));
+            topBanner.load();
             bannerContainer.removeAllViews();
-            bannerContainer.addView(banner1);
+            bannerContainer.addView(topBanner);
 
 
-            final BannerView banner2 = new BannerView(this, "Banner", new UnityBannerSize(320, 50));
-            banner2.load();
-            bottombannerContainer.addView(banner2);
+            final BannerView bottomBanner = new BannerView(this, "Banner", new UnityBannerSize(320, 50));
+            bottomBanner.load();
+            bottombannerContainer.addView(bottomBanner);
 
 
         } else {

@@ -73,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
      * The delay is in milliseconds. The listener is removed before leaving so it holds no
      * reference to this finished activity.
      */
-    private void startActivityWithDelay(long sec) {
+    private void startActivityWithDelay(long delayMillis) {
         if (isDone) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -82,7 +82,7 @@ public class SplashActivity extends AppCompatActivity {
                     startActivity(new Intent(SplashActivity.this, HomeActivity.class));
                     finish();
                 }
-            }, sec);
+            }, delayMillis);
         }
     }
 

@@ -30,11 +30,11 @@ public class WTF_Service extends Service {
                     if (text.startsWith("https://www.facebook.com") || text.startsWith("https://www.instagram.com") ||
                             text.startsWith("https://www.dailymotion.com") || text.startsWith("https://twitter.com") ||
                             text.startsWith("https://vimeo.com") || text.startsWith("https://l.likee")) {
-                        Intent heloss = new Intent(getApplicationContext(), HomeActivity.class);
-                        heloss.putExtra(Intent.EXTRA_TEXT, text);
+                        Intent homeIntent = new Intent(getApplicationContext(), HomeActivity.class);
+                        homeIntent.putExtra(Intent.EXTRA_TEXT, text);
                         // Starting an activity from a service context requires a new task.
-                        heloss.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(heloss);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(homeIntent);
                     }
                 } catch (Exception e) {
                 }

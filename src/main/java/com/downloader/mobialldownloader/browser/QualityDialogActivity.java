@@ -255,7 +255,7 @@ public class QualityDialogActivity extends AppCompatActivity {
      */
     public class ParseDailyMotion extends AsyncTask<Object, Integer, Object> {
         String DailyMotionUrl;
-        private JSONObject emp = null;
+        private JSONObject metadata = null;
         private Document doc;
         private Elements scriptElements;
 
@@ -283,9 +283,9 @@ public class QualityDialogActivity extends AppCompatActivity {
                             Elements jObj = scriptElements.eq(1);
                             String data[] = jObj.toString().split(" = ");
                             Log.e("DailyMotionParsing ", "split: " + data[0]);
-                            emp = new JSONObject(data[1]).getJSONObject("metadata");
-                            Log.e("DailyMotionParsing", "meta data" + emp.toString());
-                            JSONArray getVideoAutoArray = emp.getJSONObject("qualities").optJSONArray("auto");
+                            metadata = new JSONObject(data[1]).getJSONObject("metadata");
+                            Log.e("DailyMotionParsing", "meta data" + metadata.toString());
+                            JSONArray getVideoAutoArray = metadata.getJSONObject("qualities").optJSONArray("auto");
                             Objects.requireNonNull(getVideoAutoArray);
                             JSONObject getVideoObject = getVideoAutoArray.getJSONObject(0);
                             Log.e("DailyMotionParsing", "qualities: " + getVideoObject.optString("url"));
@@ -306,12 +306,12 @@ public class QualityDialogActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object staff) {
-            super.onPostExecute(staff);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // Without "new", this resolves to the ParseM3u8 method, not the inner class of the
             // same name.
-            if (staff != null)
-                ParseM3u8(staff.toString());
+            if (result != null)
+                ParseM3u8(result.toString());
         }
     }
 
@@ -320,12 +320,12 @@ public class QualityDialogActivity extends AppCompatActivity {
      * visible in onPostExecute.
      */
     public class ParseM3u8 extends AsyncTask<Object, Integer, ArrayList<VideoModel>> {
-        String DailyMotionUrl;
+        String playlistUrl;
         String fileSize;
 
 
-        ParseM3u8(String DailyMotionUrl) {
-            this.DailyMotionUrl = DailyMotionUrl;
+        ParseM3u8(String playlistUrl) {
+            this.playlistUrl = playlistUrl;
         }
 
         @Override
@@ -333,7 +333,7 @@ public class QualityDialogActivity extends AppCompatActivity {
             ArrayList<VideoModel> videoModelArrayList = new ArrayList<>();
 
             try {
-                URL mURL = new URL(DailyMotionUrl);
+                URL mURL = new URL(playlistUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) mURL.openConnection();
                 // Only the connect phase is limited to 60 s.
                 urlConnection.setConnectTimeout(60000);
@@ -382,13 +382,13 @@ public class QualityDialogActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<VideoModel> staff) {
-            super.onPostExecute(staff);
-            if (staff != null) {
+        protected void onPostExecute(ArrayList<VideoModel> result) {
+            super.onPostExecute(result);
+            if (result != null) {
                 // The field is replaced, not appended to, so an earlier list is discarded.
-                videoModelArrayList = staff;
+                videoModelArrayList = result;
                 spinKitView.setVisibility(View.GONE);
-                LoadAdapter(staff);
+                LoadAdapter(result);
                 if(fileSize == null || Integer.parseInt(fileSize)<=0)
                 {
                     ShowDialogExit();
@@ -405,7 +405,7 @@ public class QualityDialogActivity extends AppCompatActivity {
         Handler handler = new Handler(Looper.getMainLooper());
         // A one-element array lets the background runnable hand its result to the posted runnable,
         // because captured locals must be effectively final.
-        final String[] staff = new String[1];
+        final String[] playlistUrl = new String[1];
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -431,12 +431,12 @@ public class QualityDialogActivity extends AppCompatActivity {
                                 Elements jObj = scriptElements.eq(1);
                                 String data[] = jObj.toString().split(" = ");
                                 Log.e("DailyMotionParsing ", "split: " + data[0]);
-                                JSONObject emp = new JSONObject(data[1]);
-                                Log.e("DailyMotionParsing", "meta data" + emp.getJSONObject("metadata").toString());
+                                JSONObject config = new JSONObject(data[1]);
+                                Log.e("DailyMotionParsing", "meta data" + config.getJSONObject("metadata").toString());
                                 // The playlist URL is metadata.qualities.auto[0].url. If "auto" is
                                 // missing, requireNonNull throws, the inner catch logs it and url
                                 // stays null.
-                                JSONArray getVideoAutoArray = emp.getJSONObject("metadata").getJSONObject("qualities").optJSONArray("auto");
+                                JSONArray getVideoAutoArray = config.getJSONObject("metadata").getJSONObject("qualities").optJSONArray("auto");
                                 Objects.requireNonNull(getVideoAutoArray);
                                 JSONObject getVideoObject = getVideoAutoArray.getJSONObject(0);
                                 Log.e("DailyMotionParsing", "qualities: " + getVideoObject.optString("url"));
@@ -448,7 +448,7 @@ public class QualityDialogActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    staff[0] = url;
+                    playlistUrl[0] = url;
                 } catch (Exception ignored) {
 
                 }
@@ -459,8 +459,8 @@ public class QualityDialogActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (staff[0] != null)
-                            ParseM3u8(staff[0].toString());
+                        if (playlistUrl[0] != null)
+                            ParseM3u8(playlistUrl[0]);
 
                     }
                 });
