@@ -59,7 +59,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Objects;
-import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -653,7 +652,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     public static String getFilenameFromURL(final String url) {
         try {
-            return "" + new File(new URL(url).getPath()).getName();
+            return new File(new URL(url).getPath()).getName();
         } catch (final MalformedURLException e) {
             e.printStackTrace();
             return System.currentTimeMillis() + ".mp4";
@@ -688,7 +687,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     // throws. The catch then sets isVideo to false even when a video URL was
                     // already read into vid[0].
                     final String inTitle = document.select("meta[property=og:description]").attr("content").split("@")[1].split("•")[0].trim();
-                    final String fileName = String.valueOf((long) new Random().nextInt(899999999));
                     // Jsoup's attr() on an empty selection returns "", so a page without the
                     // og:video:secure_url meta counts as not a video.
                     isVideo[0] = !vid[0].equals("");

@@ -24,7 +24,7 @@ public class VidPlay extends AppCompatActivity {
 
         setContentView(R.layout.activity_vid_play);
 
-        video = (VideoView) findViewById(R.id.videoView);
+        video = findViewById(R.id.videoView);
 
         String uriString = getIntent().getStringExtra("url");
         // When the "url" extra is absent, uri stays null.

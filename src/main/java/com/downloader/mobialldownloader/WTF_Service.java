@@ -25,8 +25,7 @@ public class WTF_Service extends Service {
                 try {
                     ClipData clipData = clipboardManager.getPrimaryClip();
                     Objects.requireNonNull(clipData);
-                    String text;
-                    text = clipData.getItemAt(0).getText().toString();
+                    String text = clipData.getItemAt(0).getText().toString();
                     if (text.startsWith("https://www.facebook.com") || text.startsWith("https://www.instagram.com") ||
                             text.startsWith("https://www.dailymotion.com") || text.startsWith("https://twitter.com") ||
                             text.startsWith("https://vimeo.com") || text.startsWith("https://l.likee")) {

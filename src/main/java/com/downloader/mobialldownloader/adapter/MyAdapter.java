@@ -130,11 +130,11 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.MyViewHolder> {
 
         MyViewHolder(View v) {
             super(v);
-            mTextView = (TextView) v.findViewById(R.id.file_name);
-            mImageView = (ImageView) v.findViewById(R.id.thumbnail);
-            mDel = (ImageView) v.findViewById(R.id.del_vid);
-            mShare = (ImageView) v.findViewById(R.id.share_vid);
-            mEdit = (ImageView) v.findViewById(R.id.edit_vid);
+            mTextView = v.findViewById(R.id.file_name);
+            mImageView = v.findViewById(R.id.thumbnail);
+            mDel = v.findViewById(R.id.del_vid);
+            mShare = v.findViewById(R.id.share_vid);
+            mEdit = v.findViewById(R.id.edit_vid);
         }
     }
 
@@ -147,10 +147,10 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.MyViewHolder> {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.rename_dialog);
 
-        EditText etOldName = (EditText) dialog.findViewById(R.id.idEtOldName);
-        EditText etNewName = (EditText) dialog.findViewById(R.id.idEtRename);
-        ImageView btn_cancel = (ImageView) dialog.findViewById(R.id.btn_cancel);
-        Button idSaveBtn = (Button) dialog.findViewById(R.id.idSaveBtn);
+        EditText etOldName = dialog.findViewById(R.id.idEtOldName);
+        EditText etNewName = dialog.findViewById(R.id.idEtRename);
+        ImageView btn_cancel = dialog.findViewById(R.id.btn_cancel);
+        Button idSaveBtn = dialog.findViewById(R.id.idSaveBtn);
         dialog.setCancelable(true);
         dialog.show();
         etOldName.setText(filename);

@@ -76,10 +76,10 @@ public class QualityDialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.quality_dialog);
-        spinKitView = (SpinKitView) findViewById(R.id.spin_kit);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-        ivThumbnail = (VideoView) findViewById(R.id.ivThumbnail);
-        tvName = (TextView) findViewById(R.id.tvName);
+        spinKitView = findViewById(R.id.spin_kit);
+        mRecyclerView = findViewById(R.id.recyclerview);
+        ivThumbnail = findViewById(R.id.ivThumbnail);
+        tvName = findViewById(R.id.tvName);
         // The "list" extra must be present, because contains() below is called on it.
         vidUrl = getIntent().getStringExtra("list");
         videoModelArrayList = new ArrayList<>();
@@ -358,7 +358,6 @@ public class QualityDialogActivity extends AppCompatActivity {
                             if (tempString.contains("PROGRESSIVE-URI")) {
                                 String VideoInfo[] = tempString.split(",");
                                 String reso[] = VideoInfo[3].split("=");
-                                String bitRate = VideoInfo[0];
                                 String url[] = VideoInfo[5].split("=");
 
                                 model.setName(Uri.parse(url[1].substring(1)).getLastPathSegment());
@@ -517,7 +516,6 @@ public class QualityDialogActivity extends AppCompatActivity {
                                     // comma inside a quoted value shifts every later index.
                                     String VideoInfo[] = tempString.split(",");
                                     String reso[] = VideoInfo[3].split("=");
-                                    String bitRate = VideoInfo[0];
                                     String url[] = VideoInfo[5].split("=");
 
                                     model.setName(Uri.parse(url[1].substring(1)).getLastPathSegment());

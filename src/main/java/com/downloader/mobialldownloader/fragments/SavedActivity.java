@@ -77,8 +77,8 @@ public class SavedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_fb_video);
         context = getApplicationContext();
-        bannerContainer = (FrameLayout) findViewById(R.id.banner_container);
-        mRecyclerView = (RecyclerView) findViewById(R.id.fbRecyler);
+        bannerContainer = findViewById(R.id.banner_container);
+        mRecyclerView = findViewById(R.id.fbRecyler);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         noVideo = findViewById(R.id.noVideo);
