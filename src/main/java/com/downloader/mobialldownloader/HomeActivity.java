@@ -201,7 +201,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         // API 23 to 28 ask for read and write storage. API 30 and up ask only for read. API 29 and
         // anything below 23 request nothing here.
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//android 11 support
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
