@@ -107,11 +107,11 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.MyViewHolder> {
             Uri fileUri = FileProvider.getUriForFile(mContext,
                     mContext.getPackageName() + ".fileprovider", file);
 
-            Intent str_intent = new Intent(Intent.ACTION_SEND);
-            str_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            str_intent.setType("video/*");
-            str_intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-            mContext.startActivity(Intent.createChooser(str_intent, "Share Video Using"));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+            shareIntent.setType("video/*");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+            mContext.startActivity(Intent.createChooser(shareIntent, "Share Video Using"));
         });
     }
 

@@ -280,8 +280,8 @@ public class QualityDialogActivity extends AppCompatActivity {
                         scriptElements = doc.getElementsByTag("script");
 
                         try {
-                            Elements jObj = scriptElements.eq(1);
-                            String data[] = jObj.toString().split(" = ");
+                            Elements configScript = scriptElements.eq(1);
+                            String data[] = configScript.toString().split(" = ");
                             Log.e("DailyMotionParsing ", "split: " + data[0]);
                             metadata = new JSONObject(data[1]).getJSONObject("metadata");
                             Log.e("DailyMotionParsing", "meta data" + metadata.toString());
@@ -427,8 +427,8 @@ public class QualityDialogActivity extends AppCompatActivity {
                                 // Only the second script tag is read. The JSON parsed is the text
                                 // between the first and second " = " of that tag, so it must start
                                 // with an object.
-                                Elements jObj = scriptElements.eq(1);
-                                String data[] = jObj.toString().split(" = ");
+                                Elements configScript = scriptElements.eq(1);
+                                String data[] = configScript.toString().split(" = ");
                                 Log.e("DailyMotionParsing ", "split: " + data[0]);
                                 JSONObject config = new JSONObject(data[1]);
                                 Log.e("DailyMotionParsing", "meta data" + config.getJSONObject("metadata").toString());

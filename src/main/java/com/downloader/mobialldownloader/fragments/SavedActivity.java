@@ -149,9 +149,9 @@ public class SavedActivity extends AppCompatActivity {
                     videoDetail.setFile_path(fl.getAbsolutePath());
                     // Decodes a frame for every matching file, so load time grows with the file
                     // count. The bitmap may be null if no frame can be read.
-                    Bitmap thumbnail1 = ThumbnailUtils.createVideoThumbnail(
+                    Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(
                             fl.getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND);
-                    videoDetail.setmBtimap(thumbnail1);
+                    videoDetail.setmBtimap(thumbnail);
                     videoDetailArrayList.add(videoDetail);
                 }
             }
@@ -232,9 +232,9 @@ public class SavedActivity extends AppCompatActivity {
                 videoDetail.setFile_name(name);
                 videoDetail.setFile_path(FileUtils.getPath(SavedActivity.this, contentUri));
 
-                Bitmap thumbnail1 = ThumbnailUtils.createVideoThumbnail(
+                Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(
                         FileUtils.getPath(SavedActivity.this, contentUri), MediaStore.Images.Thumbnails.MICRO_KIND);
-                videoDetail.setmBtimap(thumbnail1);
+                videoDetail.setmBtimap(thumbnail);
                 videoList.add(videoDetail);
 
             }
