@@ -127,7 +127,7 @@ public class SavedActivity extends AppCompatActivity {
         File mediaStorageDir;
         // Above API 29, reads the app-specific folder under getExternalFilesDir. Older versions
         // use FileUtils.downloadPath.
-        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
             mediaStorageDir = new File(context.getExternalFilesDir(null) + File.separator + "MobiVideos"+ File.separator);
         }else {
            mediaStorageDir= FileUtils.downloadPath;
